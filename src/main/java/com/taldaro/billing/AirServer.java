@@ -1,8 +1,12 @@
 package com.taldaro.billing;
 
+import taldaro.util.PropertyLoader;
+
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Date;
+import java.util.Properties;
 
 import org.apache.log4j.Logger;
 
@@ -19,13 +23,19 @@ public boolean addBonusToDedicatedAccount(String msisdn , int DedicatedAccountID
 		
 		
 		String resp = "";
+		String billingPath = PropertyLoader.getPropertyFile("sms.properties").getProperty("billingPath");
+		Properties billingProperties = new Properties();
+		try (FileInputStream in = new FileInputStream(billingPath + "/RpcServer.cfg")) {
+			billingProperties.load(in);
+		}
+		RpcApi.homepath = billingPath + "/";
 		RpcApi rpcClient = new RpcApi();
 		
 		rpcClient.setUsername("<USERNAME>");
 		rpcClient.setPassword("<PASSWORD>");
 		rpcClient.setUserAgent("EXAMPLECO/3.1/1.0");
 		
-		rpcClient.setServer("http://203.0.113.195:10010/Air");
+		rpcClient.setServer(billingProperties.getProperty("RPC_SERVER1"));
 		
 		try {
 			

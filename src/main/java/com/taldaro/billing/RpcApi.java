@@ -9,12 +9,11 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Date;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * Builds request bodies from one-line templates under homepath, posts them over HTTP with Basic
@@ -175,7 +174,7 @@ public class RpcApi
             connection.setRequestProperty("User-Agent", userAgent);
             // username and password must be set first. A null username throws here, and that is
             // caught below, giving an empty response.
-            connection.setRequestProperty("Authorization", "Basic " + new BASE64Encoder().encode((username.concat(":")).concat(password).getBytes()));
+            connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((username.concat(":")).concat(password).getBytes()));
             connection.setRequestProperty("Host", "faz_test");
 
             OutputStream out = connection.getOutputStream();

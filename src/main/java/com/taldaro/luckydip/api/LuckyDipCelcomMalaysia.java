@@ -33,14 +33,12 @@ public class LuckyDipCelcomMalaysia extends Settings implements LuckyDipI{
 																		" LIMIT 10) b ORDER BY RAND() LIMIT 1";
 	
 	/**
-	 * The random offset is ROUND(RAND() * (max(id) - min(id))) over this hour's tickets. NULLIF
-	 * turns an offset of 0 into NULL, and IFNULL then returns max(id), so 0 is never returned as
-	 * an id. The result need not match a row, so the lookup by id in getTicket can come back
-	 * empty.
+	 * The random id is min(id) + ROUND(RAND() * (max(id) - min(id))) over this hour's tickets.
+	 * The result need not match a row, so the lookup by id in getTicket can come back empty.
 	 */
-	private static final String	NON_BIASED_RANDOM_TICKET_ID_RETRIEVAL_QUERY		= "SELECT  IFNULL(NULLIF(ROUND(RAND() * ((max(id)+1)-(min(id))-1)),0),max(id)) as id FROM `lucky_dip`.`ticket` WHERE `date` between DATE_FORMAT(NOW(),'%Y-%m-%d %H:00:00') and DATE_FORMAT(NOW(),'%Y-%m-%d %H:59:59')";
-	private static final String	BIASED_TO_LOSE_RANDOM_TICKET_ID_RETRIEVAL_QUERY	= "SELECT  IFNULL(NULLIF(ROUND(RAND() * ((max(id)+1)-(min(id))-1)),0),max(id)) as id FROM `lucky_dip`.`ticket` WHERE `date` between DATE_FORMAT(NOW(),'%Y-%m-%d %H:00:00') and DATE_FORMAT(NOW(),'%Y-%m-%d %H:59:59') AND winning=0";
-	private static final String	BIASED_TO_WIN_RANDOM_TICKET_ID_RETRIEVAL_QUERY	= "SELECT  IFNULL(NULLIF(ROUND(RAND() * ((max(id)+1)-(min(id))-1)),0),max(id)) as id FROM `lucky_dip`.`ticket` WHERE `date` between DATE_FORMAT(NOW(),'%Y-%m-%d %H:00:00') and DATE_FORMAT(NOW(),'%Y-%m-%d %H:59:59') AND winning=1";
+	private static final String	NON_BIASED_RANDOM_TICKET_ID_RETRIEVAL_QUERY		= "SELECT  IFNULL(NULLIF(min(id)+ROUND(RAND() * ((max(id)+1)-(min(id))-1)),0),max(id)) as id FROM `lucky_dip`.`ticket` WHERE `date` between DATE_FORMAT(NOW(),'%Y-%m-%d %H:00:00') and DATE_FORMAT(NOW(),'%Y-%m-%d %H:59:59')";
+	private static final String	BIASED_TO_LOSE_RANDOM_TICKET_ID_RETRIEVAL_QUERY	= "SELECT  IFNULL(NULLIF(min(id)+ROUND(RAND() * ((max(id)+1)-(min(id))-1)),0),max(id)) as id FROM `lucky_dip`.`ticket` WHERE `date` between DATE_FORMAT(NOW(),'%Y-%m-%d %H:00:00') and DATE_FORMAT(NOW(),'%Y-%m-%d %H:59:59') AND winning=0";
+	private static final String	BIASED_TO_WIN_RANDOM_TICKET_ID_RETRIEVAL_QUERY	= "SELECT  IFNULL(NULLIF(min(id)+ROUND(RAND() * ((max(id)+1)-(min(id))-1)),0),max(id)) as id FROM `lucky_dip`.`ticket` WHERE `date` between DATE_FORMAT(NOW(),'%Y-%m-%d %H:00:00') and DATE_FORMAT(NOW(),'%Y-%m-%d %H:59:59') AND winning=1";
 	
 	
 	private static final String	PNT								= "<PNT>";
@@ -449,7 +447,7 @@ public class LuckyDipCelcomMalaysia extends Settings implements LuckyDipI{
 	public static void main(String[] args) {
 		BasicConfigurator.configure();
 		registerDriver();
-		Connection conn = getConnection("jdbc:mysql://db/lucky_dip?user=root&password=");
+		Connection conn = getConnection(args.length > 0 ? args[0] : "jdbc:mysql://db/lucky_dip?user=root&password=");
 		LuckyDipI ldip = new LuckyDipCelcomMalaysia();
 		String msisdn = "254700000000"; int j = 0;
 		while(j++<10)

@@ -45,18 +45,18 @@ public class LuckyDipCongoB extends Settings  implements LuckyDipI{
 	
 
 	/**
-	 * ROUND(RAND()*(max-min)) yields 0 up to max(id)-min(id), and a 0 is replaced by max(id). For
-	 * example, ids 200..209 give a value from 0 to 9, and a 0 becomes 209. With no rows in the
-	 * current hour, max(id) is NULL, so the result is NULL and getInt returns 0.
+	 * min(id)+ROUND(RAND()*(max-min)) yields an id from min(id) up to max(id) of the current hour.
+	 * For example, ids 200..209 give a value from 200 to 209. With no rows in the current hour,
+	 * max(id) is NULL, so the result is NULL and getInt returns 0.
 	 */
-	private static final String NON_BIASED_RANDOM_TICKET_ID_RETRIEVAL_QUERY = "SELECT  IFNULL(NULLIF(ROUND(RAND() * ((max(id)+1)-(min(id))-1)),0),max(id)) as id" +
+	private static final String NON_BIASED_RANDOM_TICKET_ID_RETRIEVAL_QUERY = "SELECT  IFNULL(NULLIF(min(id)+ROUND(RAND() * ((max(id)+1)-(min(id))-1)),0),max(id)) as id" +
 	" FROM `lucky_dip`.`ticket` WHERE `date` between DATE_FORMAT(NOW(),'%Y-%m-%d %H:00:00') and DATE_FORMAT(NOW(),'%Y-%m-%d %H:59:59')";
 	
 
-	private static final String BIASED_TO_LOSE_RANDOM_TICKET_ID_RETRIEVAL_QUERY = "SELECT  IFNULL(NULLIF(ROUND(RAND() * ((max(id)+1)-(min(id))-1)),0),max(id)) as id" +
+	private static final String BIASED_TO_LOSE_RANDOM_TICKET_ID_RETRIEVAL_QUERY = "SELECT  IFNULL(NULLIF(min(id)+ROUND(RAND() * ((max(id)+1)-(min(id))-1)),0),max(id)) as id" +
 	" FROM `lucky_dip`.`ticket` WHERE `date` between DATE_FORMAT(NOW(),'%Y-%m-%d %H:00:00') and DATE_FORMAT(NOW(),'%Y-%m-%d %H:59:59') AND winning=0";
 	
-	private static final String BIASED_TO_WIN_RANDOM_TICKET_ID_RETRIEVAL_QUERY = "SELECT  IFNULL(NULLIF(ROUND(RAND() * ((max(id)+1)-(min(id))-1)),0),max(id)) as id" +
+	private static final String BIASED_TO_WIN_RANDOM_TICKET_ID_RETRIEVAL_QUERY = "SELECT  IFNULL(NULLIF(min(id)+ROUND(RAND() * ((max(id)+1)-(min(id))-1)),0),max(id)) as id" +
 	" FROM `lucky_dip`.`ticket` WHERE `date` between DATE_FORMAT(NOW(),'%Y-%m-%d %H:00:00') and DATE_FORMAT(NOW(),'%Y-%m-%d %H:59:59') AND winning=1";
 		
 	
@@ -539,7 +539,7 @@ public class LuckyDipCongoB extends Settings  implements LuckyDipI{
 		
 		registerDriver();
 		
-		Connection conn = getConnection("jdbc:mysql://db.example/lucky_dip?user=root&password=");
+		Connection conn = getConnection(args.length > 0 ? args[0] : "jdbc:mysql://db.example/lucky_dip?user=root&password=");
 		
 		LuckyDipI ldip = new LuckyDipCongoB();
 		String msisdn = "254700000001";

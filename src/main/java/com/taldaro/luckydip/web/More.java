@@ -282,9 +282,8 @@ public class More extends HttpServlet {
 			ArrayList<String> arl = new ArrayList<String>(this.marketed_keywords);
 
 			while (rs.next()) {
-				// Not lowercased; the cached entries are lowercase, so only lowercase CMD values
-				// are removed here.
-				String kw = rs.getString("CMD");
+				// Lowercased to match the cached entries, as in registerToSelectedNumber.
+				String kw = rs.getString("CMD").toLowerCase();
 				subscribed_to += kw+ (rs.isLast() ? "" : ",");
 				arl.remove(kw);
 			}

@@ -1,0 +1,4 @@
+package com.taldaro.subscription.dto;
+
+public class ChargedDTO {
+}
