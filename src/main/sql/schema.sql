@@ -93,6 +93,11 @@ CREATE TABLE IF NOT EXISTS `vas`.`BlockPassiveSubscription` (
 -- The draws update these two rows in place.
 INSERT IGNORE INTO `lucky_dip`.`settings` (`key`, `value`) VALUES ('ticket_count', '0'), ('ticket_check_date', '');
 
+-- The tails that the draws add after the ticket number.
+INSERT IGNORE INTO `lucky_dip`.`messages` (`type`, `number`, `message`) VALUES
+	('WINNER_TEXT', 1, 'Congratulations, your ticket wins airtime!'),
+	('LOSER_TEXT', 1, 'No win this time, try again.');
+
 CREATE USER IF NOT EXISTS 'taldaro'@'localhost' IDENTIFIED BY 'taldaro';
 GRANT ALL PRIVILEGES ON `lucky_dip`.* TO 'taldaro'@'localhost';
 GRANT ALL PRIVILEGES ON `vas`.* TO 'taldaro'@'localhost';

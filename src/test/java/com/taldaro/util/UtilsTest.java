@@ -19,8 +19,7 @@ public class UtilsTest {
 	@Before
 	public void setUp() throws Exception {
 		conn = TestDb.connect();
-		TestDb.exec(conn, "DELETE FROM lucky_dip.messages");
-		TestDb.exec(conn, "INSERT INTO lucky_dip.messages(type,number,message) VALUES('WINNER_TEXT',1,'You won')");
+		TestDb.exec(conn, "REPLACE INTO lucky_dip.messages(type,number,message) VALUES('WINNER_TEXT',1,'You won')");
 	}
 
 	@After
@@ -48,6 +47,6 @@ public class UtilsTest {
 
 	@Test(expected = MessageNotSetException.class)
 	public void missingMessageThrows() throws Exception {
-		Utils.getMessage(MessageType.WINNER_TEXT, 2, conn);
+		Utils.getMessage(MessageType.WINNER_TEXT, 99, conn);
 	}
 }

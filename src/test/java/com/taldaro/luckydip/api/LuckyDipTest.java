@@ -27,11 +27,11 @@ public class LuckyDipTest {
 		conn = TestDb.connect();
 		TestDb.exec(conn, "TRUNCATE lucky_dip.ticket");
 		for (String table : new String[] { "lucky_dip.used_tickets", "lucky_dip.air_responses",
-				"lucky_dip.messages", "vas.subscription", "vas.SMPP", "vas.SMPPToSend" }) {
+				"vas.subscription", "vas.SMPP", "vas.SMPPToSend" }) {
 			TestDb.exec(conn, "DELETE FROM " + table);
 		}
 		TestDb.exec(conn, "DELETE FROM lucky_dip.settings WHERE `key`='test_msisdns'");
-		TestDb.exec(conn, "INSERT INTO lucky_dip.messages(type,number,message) VALUES('WINNER_TEXT',1,'You won airtime'),('LOSER_TEXT',1,'Try again')");
+		TestDb.exec(conn, "REPLACE INTO lucky_dip.messages(type,number,message) VALUES('WINNER_TEXT',1,'You won airtime'),('LOSER_TEXT',1,'Try again')");
 		TestDb.exec(conn, "INSERT INTO vas.SMPP(Shortcode,Enabled) VALUES('2020',1)");
 		smppId = TestDb.count(conn, "SELECT ID FROM vas.SMPP WHERE Shortcode='2020'");
 		Subscription.subscripe(conn, MSISDN, 7, null);
