@@ -10,11 +10,12 @@ import java.util.List;
 
 /**
  * An AIR endpoint at the address billing/RpcServer.cfg names (localhost:10010/Air); it keeps each
- * request and answers accountValue1 0 with the response code that the test sets.
+ * request and answers accountValue1 0 with the response code that the test sets, chunked if asked.
  */
 public class FakeAir implements AutoCloseable {
 	public final List<String> requests = new ArrayList<>();
 	public volatile int responseCode = 0;
+	public volatile boolean chunked = false;
 	private final HttpServer server;
 
 	public FakeAir() throws Exception {
@@ -25,7 +26,7 @@ public class FakeAir implements AutoCloseable {
 					+ "<member><name>accountValue1</name><value><string>0</string></value></member>"
 					+ "<member><name>responseCode</name><value><i4>" + responseCode + "</i4></value></member>"
 					+ "</struct></value></param></params></methodResponse>").getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
+			exchange.sendResponseHeaders(200, chunked ? 0 : body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
 			}

@@ -56,10 +56,6 @@ public class RpcApi
     public String getPassword() {
         return password;
     }
-    /**
-     * Shared by all instances; each Exec call overwrites it with the latest reply.
-     */
-    private static String xmlResponse = "";
     static int updatedRows = -1;
     public boolean invalidMsisdn = false;
     public static final String RESP_SUCCESS = "0";
@@ -198,9 +194,8 @@ public class RpcApi
                 }
                 if (brin.ready()) {
                     // readLine drops line breaks. Reading stops once the collected bytes reach
-                    // Content-Length. When the length is unknown (-1), the condition fails at once
-                    // and nothing is read.
-                    while ((temp = brin.readLine()) != null && response.getBytes().length < responseLength) {
+                    // Content-Length; when the length is unknown (-1), it runs to the end.
+                    while ((temp = brin.readLine()) != null && (responseLength < 0 || response.getBytes().length < responseLength)) {
                         response += temp;
                     }
                 }
@@ -295,7 +290,7 @@ public class RpcApi
         String xmlRequest = prepareXmlRequest(msisdn, amount, dedicatedAccountId, expiryDate, transId);
         String sResponse = null;
         logger.debug("[airtelplus - RpcApi.java] - This is what I got from the file: " + xmlRequest);
-        xmlResponse = sendRpcRequest(xmlRequest);
+        String xmlResponse = sendRpcRequest(xmlRequest);
         logger.debug("[airtelplus - RpcApi.java] - Response (server:" + server + ") (msisdn:" + msisdn + "):\n" + "[airtelplus - RpcApi.java] - " + xmlResponse);
         sResponse = checkResCode(xmlResponse);
         if (sResponse == null) {

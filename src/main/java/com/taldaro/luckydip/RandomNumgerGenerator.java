@@ -38,6 +38,8 @@ public class RandomNumgerGenerator
     private static final String timestamp = " <HOUR>:00:00";
     private static final String HR = "<HOUR>";
     private static final String SELECT_TEST = "SELECT 'TEST'";
+    private static final String INSERT_TICKET = "INSERT INTO lucky_dip.ticket(ticket_number,winning,date) VALUES(?,?,?)";
+    private static final int DUPLICATE_ENTRY = 1062;
     private static Connection conn = null;
     private static String high_traffic_hours = null;
     private static int winners_at_high_traffic_percentage = 0;
@@ -101,9 +103,8 @@ public class RandomNumgerGenerator
             String path = System.getProperty("user.dir") + System.getProperty("file.separator") + filename;
             inputStream = new FileInputStream(path);
         } catch (Exception e) {
-            // The fallback uses Class.getResource with a relative name, so it resolves next to the
-            // java.lang package, not the classpath root.
-            URL urlpath = new String().getClass().getResource(filename);
+            // The fallback looks the file up at the classpath root.
+            URL urlpath = RandomNumgerGenerator.class.getResource("/" + filename);
             try {
                 inputStream = new FileInputStream(urlpath.getPath());
             } catch (Exception exb) {
@@ -112,8 +113,11 @@ public class RandomNumgerGenerator
         }
         try {
             if (inputStream != null) {
-                prop.load(inputStream);
-                inputStream.close();
+                try {
+                    prop.load(inputStream);
+                } finally {
+                    inputStream.close();
+                }
             }
         } catch (Exception e) {
             log(e);
@@ -140,8 +144,7 @@ public class RandomNumgerGenerator
         initialize();
         PreparedStatement pstmt = null;
         try {
-            pstmt = getConnection().prepareStatement("INSERT INTO lucky_dip.ticket(ticket_number,winning,date) VALUES(?,?,?)",
-                    java.sql.Statement.RETURN_GENERATED_KEYS);
+            pstmt = getConnection().prepareStatement(INSERT_TICKET, java.sql.Statement.RETURN_GENERATED_KEYS);
             int days = getDaysFromRange(date_from, date_to);
             logger.info("DAYS: " + days);
             for (int i = 0; i < days; i++) {
@@ -150,16 +153,19 @@ public class RandomNumgerGenerator
                 for (int k = 0; k < 24; k++) {
                     // Hours are zero-padded: k = 7 yields " 07:00:00" after the day.
                     String timeStamp = date.replaceAll(HR, k < 10 ? ("0" + k) : String.valueOf(k));
-                    // quotaFilled returns -1 if the count query fails. With 5000 tickets per hour,
-                    // that gives a target of 5001 for the hour.
+                    // quotaFilled returns -1 if the count query fails; the hour is then left alone.
                     int filled = quotaFilled(timeStamp, hourly_tickets);
                     logger.info("timeStamp: " + timeStamp + "  target = [" + hourly_tickets + "] filled = [" + filled + "] deficit [" + (filled > hourly_tickets ? 0 : (hourly_tickets - filled)) + "]");
                     int tickets = hourly_tickets;
                     if (filled <= hourly_tickets) {
                         tickets = hourly_tickets - filled;
                     }
-                    if (filled > hourly_tickets) {
+                    if (filled < 0 || filled > hourly_tickets) {
                         tickets = 0;
+                    }
+                    // quotaFilled may have reopened the connection, which closes the old statement
+                    if (pstmt.isClosed()) {
+                        pstmt = getConnection().prepareStatement(INSERT_TICKET, java.sql.Statement.RETURN_GENERATED_KEYS);
                     }
                     // retry the same hour when generation failed
                     if (!generateTickets(k, timeStamp, tickets, pstmt)) {
@@ -263,18 +269,19 @@ public class RandomNumgerGenerator
                     }
                     if (winner) {
                         // Limits winners to winnerz_required, even if more positions fall on the
-                        // interval.
+                        // interval. A winner counts once its insert succeeds.
                         if (winner_count >= winnerz_required) {
                             winner = false;
-                        } else {
-                            winner_count++;
                         }
                     }
-                    // a failed insert (e.g. duplicate number) is retried
+                    // a duplicate number is retried; any other failure throws and skips this ticket
                     if (addRandomNumberToDb(randNumber, timeStamp, winner, pstmt, conn)) {
                         successfully_added++;
+                        if (winner) {
+                            winner_count++;
+                        }
                     } else {
-                        // Repeats this index with a fresh number until an insert succeeds.
+                        // Repeats this index with a fresh number.
                         i--;
                     }
                 } catch (Exception e) {
@@ -295,10 +302,11 @@ public class RandomNumgerGenerator
     }
 
     /**
-     * Returns true only when a row was inserted. A duplicate number is logged as a warning, and
-     * parameters are cleared only after a successful insert.
+     * Returns true only when a row was inserted. A duplicate number is logged as a warning and
+     * returns false; any other failure is thrown. Parameters are cleared only after a successful
+     * insert.
      */
-    public static boolean addRandomNumberToDb(String randomNumber, String date, boolean winning, PreparedStatement pstmt, Connection conn)
+    public static boolean addRandomNumberToDb(String randomNumber, String date, boolean winning, PreparedStatement pstmt, Connection conn) throws SQLException
     {
         boolean success = false;
         try {
@@ -311,11 +319,10 @@ public class RandomNumgerGenerator
 
             pstmt.clearParameters();
         } catch (MySQLIntegrityConstraintViolationException e) {
+            if (e.getErrorCode() != DUPLICATE_ENTRY) {
+                throw e;
+            }
             logger.warn("RANDOM NUMBER [" + randomNumber + "] ALREADY IN USE");
-        } catch (SQLException e) {
-            log(e);
-        } catch (Exception e) {
-            log(e);
         }
         return success;
     }

@@ -54,7 +54,7 @@ public class DateConstraint {
 		exactDate.set(GregorianCalendar.MINUTE,(int)0);
 		exactDate.set(GregorianCalendar.SECOND,(int)0);
 		exactDate.set(GregorianCalendar.HOUR,(int)0);
-		exactDate.set(GregorianCalendar.ERA,(int)0);
+		exactDate.set(GregorianCalendar.ERA,GregorianCalendar.AD);
 		
 		int dateExact = exactDate.get(GregorianCalendar.DATE);
 		int monthExact = exactDate.get(GregorianCalendar.MONTH);
@@ -63,7 +63,7 @@ public class DateConstraint {
 		date.set(GregorianCalendar.MINUTE,(int)0);
 		date.set(GregorianCalendar.SECOND,(int)0);
 		date.set(GregorianCalendar.HOUR,(int)0);
-		date.set(GregorianCalendar.ERA,(int)0);
+		date.set(GregorianCalendar.ERA,GregorianCalendar.AD);
 		
 		int dateDate = date.get(GregorianCalendar.DATE);
 		int monthDate = date.get(GregorianCalendar.MONTH);

@@ -158,12 +158,13 @@ public class Subscription {
 
 	/**
 	 * Inserts only when no row exists yet for this msisdn and serviceid, and returns true once
-	 * that check finds none. INSERT IGNORE keeps a duplicate from raising an error. Null
+	 * the insert has run. INSERT IGNORE keeps a duplicate from raising an error. Null
 	 * parameters are stored as "".
 	 */
 	public static boolean subscripe(Connection conn, String msisdn, int serviceid, String parameters) throws SQLException {
 		boolean retval = false;
 		PreparedStatement stmt = null;
+		PreparedStatement insert = null;
 		
 		try {
 			if (parameters == null)
@@ -172,11 +173,11 @@ public class Subscription {
 			stmt.setString(1, msisdn);
 			ResultSet rs = stmt.executeQuery();
 			if (!rs.next()) {
-				retval = true;
-				PreparedStatement insert = conn.prepareStatement("Insert ignore into vas.subscription(msisdn,serviceid,parameters,timestamp) values(?," + serviceid + ",?,now())");
+				insert = conn.prepareStatement("Insert ignore into vas.subscription(msisdn,serviceid,parameters,timestamp) values(?," + serviceid + ",?,now())");
 				insert.setString(1, msisdn);
 				insert.setString(2, parameters);
 				insert.execute();
+				retval = true;
 				insert.close();
 				log.debug("subscribed " + msisdn + " to " + serviceid);				
 			}
@@ -191,6 +192,10 @@ public class Subscription {
 				stmt.close();
 			} catch (Exception e) {
 			}
+			try {
+				insert.close();
+			} catch (Exception e) {
+			}
 		}
 		return retval;
 	}
@@ -201,6 +206,7 @@ public class Subscription {
 	public boolean unsubscripe(Connection conn, String msisdn, int serviceid) throws SQLException {
 		boolean retval = false;
 		PreparedStatement stmt = null;
+		PreparedStatement delete = null;
 
 		try {
 			stmt = conn.prepareStatement("select * from vas.subscription where msisdn=? and serviceid=" + serviceid);
@@ -208,10 +214,10 @@ public class Subscription {
 
 			ResultSet rs = stmt.executeQuery();
 			if (rs.next()) {
-				retval = true;
-				PreparedStatement delete = conn.prepareStatement("delete from vas.subscription where msisdn=? AND serviceid=" + serviceid);
+				delete = conn.prepareStatement("delete from vas.subscription where msisdn=? AND serviceid=" + serviceid);
 				delete.setString(1, msisdn);
 				delete.execute();
+				retval = true;
 				delete.close();
 				log.debug("unsubscribed " + msisdn + " to " + serviceid);				
 			}
@@ -224,6 +230,10 @@ public class Subscription {
 		} finally {
 			try {
 				stmt.close();
+			} catch (Exception e) {
+			}
+			try {
+				delete.close();
 			} catch (Exception e) {
 			}
 		}
@@ -250,9 +260,10 @@ public class Subscription {
 	 */
 	public boolean subscripe(String msisdn, String keyword, String parameters, Connection conn) throws SQLException {
 		boolean retval = false;
+		PreparedStatement stmt = null;
 
 		try {
-			PreparedStatement stmt = conn.prepareStatement("Select * from vas.SMSService where lcase(cmd)=?");
+			stmt = conn.prepareStatement("Select * from vas.SMSService where lcase(cmd)=?");
 			keyword = keyword.toLowerCase();
 			if (parameters == null)
 				parameters = "";
@@ -269,6 +280,10 @@ public class Subscription {
 				stmt.close();
 			}
 		} finally {
+			try {
+				stmt.close();
+			} catch (Exception e) {
+			}
 			finalizeME();
 		}
 		return retval;
@@ -287,15 +302,17 @@ public class Subscription {
 	 * changes nothing.
 	 */
 	public void unSubscripe(String msisdn, String keyword, Connection conn) throws SQLException {
+		PreparedStatement stmt = null;
+		PreparedStatement delete = null;
 		try {
-			PreparedStatement stmt = conn.prepareStatement("Select * from vas.SMSService where lcase(cmd)=?");
+			stmt = conn.prepareStatement("Select * from vas.SMSService where lcase(cmd)=?");
 			keyword = keyword.toLowerCase();
 			stmt.setString(1, keyword);
 			ResultSet rs = stmt.executeQuery();
 			if (rs.next()) {
 				int serviceid = rs.getInt("ServiceId");
 				rs.close();
-				PreparedStatement delete = conn.prepareStatement("Delete from vas.subscription where msisdn=? and serviceid=" + serviceid);
+				delete = conn.prepareStatement("Delete from vas.subscription where msisdn=? and serviceid=" + serviceid);
 				delete.setString(1, msisdn);
 				delete.execute();
 				delete.close();
@@ -305,6 +322,14 @@ public class Subscription {
 				stmt.close();
 			}
 		} finally {
+			try {
+				stmt.close();
+			} catch (Exception e) {
+			}
+			try {
+				delete.close();
+			} catch (Exception e) {
+			}
 			finalizeME();
 		}
 	}

@@ -39,6 +39,8 @@ public class AirServerTest {
 			expiry.add(Calendar.DAY_OF_MONTH, 5000);
 			assertTrue(request.contains(new SimpleDateFormat("yyyyMMdd'T'").format(expiry.getTime())));
 
+			air.chunked = true;
+			assertTrue(runTestMain("242000000002").contains("resp:  [true]"));
 			air.responseCode = 124;
 			assertTrue(runTestMain("242000000002").contains("resp:  [false]"));
 		}

@@ -34,6 +34,8 @@ public class DateConstraintTest {
 		dc.setExactDate("2026-05-04");
 		assertTrue(dc.qualifies("2026-05-04 23:10:00"));
 		assertFalse(dc.qualifies("2026-05-05"));
+		dc.setExactDate("2024-02-29");
+		assertFalse(dc.qualifies("2024-03-01"));
 		dc.validDate(false);
 		assertTrue(dc.qualifies("2026-05-05"));
 	}

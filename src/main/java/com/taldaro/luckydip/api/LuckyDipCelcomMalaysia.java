@@ -33,12 +33,12 @@ public class LuckyDipCelcomMalaysia extends Settings implements LuckyDipI{
 																		" LIMIT 10) b ORDER BY RAND() LIMIT 1";
 	
 	/**
-	 * The random id is min(id) + ROUND(RAND() * (max(id) - min(id))) over this hour's tickets.
+	 * The random id is min(id) + ROUND(RAND() * (max(id) - min(id))) over this hour's usable tickets.
 	 * The result need not match a row, so the lookup by id in getTicket can come back empty.
 	 */
-	private static final String	NON_BIASED_RANDOM_TICKET_ID_RETRIEVAL_QUERY		= "SELECT  IFNULL(NULLIF(min(id)+ROUND(RAND() * ((max(id)+1)-(min(id))-1)),0),max(id)) as id FROM `lucky_dip`.`ticket` WHERE `date` between DATE_FORMAT(NOW(),'%Y-%m-%d %H:00:00') and DATE_FORMAT(NOW(),'%Y-%m-%d %H:59:59')";
-	private static final String	BIASED_TO_LOSE_RANDOM_TICKET_ID_RETRIEVAL_QUERY	= "SELECT  IFNULL(NULLIF(min(id)+ROUND(RAND() * ((max(id)+1)-(min(id))-1)),0),max(id)) as id FROM `lucky_dip`.`ticket` WHERE `date` between DATE_FORMAT(NOW(),'%Y-%m-%d %H:00:00') and DATE_FORMAT(NOW(),'%Y-%m-%d %H:59:59') AND winning=0";
-	private static final String	BIASED_TO_WIN_RANDOM_TICKET_ID_RETRIEVAL_QUERY	= "SELECT  IFNULL(NULLIF(min(id)+ROUND(RAND() * ((max(id)+1)-(min(id))-1)),0),max(id)) as id FROM `lucky_dip`.`ticket` WHERE `date` between DATE_FORMAT(NOW(),'%Y-%m-%d %H:00:00') and DATE_FORMAT(NOW(),'%Y-%m-%d %H:59:59') AND winning=1";
+	private static final String	NON_BIASED_RANDOM_TICKET_ID_RETRIEVAL_QUERY		= "SELECT  IFNULL(NULLIF(min(id)+ROUND(RAND() * ((max(id)+1)-(min(id))-1)),0),max(id)) as id FROM `lucky_dip`.`ticket` WHERE `date` between DATE_FORMAT(NOW(),'%Y-%m-%d %H:00:00') and DATE_FORMAT(NOW(),'%Y-%m-%d %H:59:59') AND `usable`=1";
+	private static final String	BIASED_TO_LOSE_RANDOM_TICKET_ID_RETRIEVAL_QUERY	= "SELECT  IFNULL(NULLIF(min(id)+ROUND(RAND() * ((max(id)+1)-(min(id))-1)),0),max(id)) as id FROM `lucky_dip`.`ticket` WHERE `date` between DATE_FORMAT(NOW(),'%Y-%m-%d %H:00:00') and DATE_FORMAT(NOW(),'%Y-%m-%d %H:59:59') AND `usable`=1 AND winning=0";
+	private static final String	BIASED_TO_WIN_RANDOM_TICKET_ID_RETRIEVAL_QUERY	= "SELECT  IFNULL(NULLIF(min(id)+ROUND(RAND() * ((max(id)+1)-(min(id))-1)),0),max(id)) as id FROM `lucky_dip`.`ticket` WHERE `date` between DATE_FORMAT(NOW(),'%Y-%m-%d %H:00:00') and DATE_FORMAT(NOW(),'%Y-%m-%d %H:59:59') AND `usable`=1 AND winning=1";
 	
 	
 	private static final String	PNT								= "<PNT>";
@@ -47,7 +47,7 @@ public class LuckyDipCelcomMalaysia extends Settings implements LuckyDipI{
 	private String	connection_string		= null;
 	private DataSource		  ds						= null;
 	private Connection		  conn						= null;
-	private String	TICKET_RETRIEVAL_WITH_IDQUERY		= "SELECT * FROM `"+ DATABASE + "`.`ticket` WHERE `id`=?";
+	private String	TICKET_RETRIEVAL_WITH_IDQUERY		= "SELECT * FROM `"+ DATABASE + "`.`ticket` WHERE `id`=? AND `usable`=1";
 	private final String		TICKET_TAG				= "<TICKET_NUMBER>";
 	private final String		TICKET_PREFIX			= TICKET_TAG + " ";
 	private static final StopWatch	watch					= new StopWatch();
@@ -68,22 +68,20 @@ public class LuckyDipCelcomMalaysia extends Settings implements LuckyDipI{
 		try{
 			sem.acquire();
 			c = tickets_count;
+			sem.release();
 		} catch(InterruptedException e){
 			logger.error(e.getMessage(), e);
-		} finally{
-			sem.release();
 		}
 		return c;
 	}
 
-	public void increaseTicketCount(){
+	public void decreaseTicketCount(){
 		try {
 			sem.acquire();
-			tickets_count++;
+			tickets_count--;
+			sem.release();
 		} catch (InterruptedException e) {
 			logger.error(e.getMessage(), e);
-		} finally{
-			sem.release();
 		}
 	}
 	
@@ -91,10 +89,9 @@ public class LuckyDipCelcomMalaysia extends Settings implements LuckyDipI{
 		try {
 			sem.acquire();
 			tickets_count = val;
+			sem.release();
 		} catch (InterruptedException e) {
 			logger.error(e.getMessage(), e);
-		} finally{
-			sem.release();
 		}
 	}
 	
@@ -164,23 +161,28 @@ public class LuckyDipCelcomMalaysia extends Settings implements LuckyDipI{
 		// The flag is fixed at false, so tickets are always drawn with NO_BIAS here.
 		int BIAS_TYPE = (daily_winners_quota_reached ? BIASE_TO_LOSE : NO_BIAS);
 		Ticket ticket = getTicket(BIAS_TYPE,conn);
+		boolean logged = false;
 		if (ticket != null) {
-			if(logTicket(ticket,msisdn,conn)){
+			logged = logTicket(ticket,msisdn,conn);
+			if(logged){
 				try {
-					this.increaseTicketCount();
+					this.decreaseTicketCount();
 					int tc = this.getTicketCount();
-					// With cache_count at 100, the count is written back after every 100th logged
-					// ticket, for example at 100 and 200. The value written is the count read at
-					// the start of this call minus one.
+					// With cache_count at 100, the count is written back whenever a logged ticket
+					// brings it to a multiple of 100, for example 4900 and 4800.
 					if ((tc % cache_count) == 0) {
 						Utils.setSetting("ticket_count",
-								String.valueOf(available_tickets_today - 1),conn);
+								String.valueOf(tc),conn);
 					}
 				}
 				catch (Exception e1) {
 					log(e1);
 				}
 			} 
+		}
+		// No ticket left to give this hour: nothing is sent.
+		if (ticket == null) {
+			return null;
 		}
 		String tailText = null;
 		try{
@@ -190,7 +192,10 @@ public class LuckyDipCelcomMalaysia extends Settings implements LuckyDipI{
 		}catch(MessageNotSetException e){
 			log(e);
 		}
-		submitPrize(ticket, msisdn, conn);
+		// Only a winner whose ticket was logged gets a prize.
+		if (logged && ticket.isWinning()) {
+			submitPrize(ticket, msisdn, conn);
+		}
 		return tailText;
 	}
 	
@@ -225,7 +230,7 @@ public class LuckyDipCelcomMalaysia extends Settings implements LuckyDipI{
 				else {
 					rs.close();
 					pstmt.close();
-					pstmt = conn.prepareStatement("SELECT count(*) as 'c' FROM `"+DATABASE+"`.`ticket` WHERE date=CURDATE() AND usable=1");
+					pstmt = conn.prepareStatement("SELECT count(*) as 'c' FROM `"+DATABASE+"`.`ticket` WHERE DATE(date)=CURDATE() AND usable=1");
 					rs = pstmt.executeQuery();
 					if (rs.next()) {
 						ticketsCount = rs.getInt("c");
@@ -320,7 +325,7 @@ public class LuckyDipCelcomMalaysia extends Settings implements LuckyDipI{
 			pstmt.setInt(6,tx_id);
 			pstmt.executeUpdate();
 		} catch(Exception e){
-			
+			log(e);
 		}finally{
 			try {
 				if(pstmt!=null)
@@ -378,6 +383,10 @@ public class LuckyDipCelcomMalaysia extends Settings implements LuckyDipI{
 	 * get random ticket
 	 */
 	public Ticket getTicket(int bias, Connection conn) {
+		return getTicket(bias, conn, 10);
+	}
+	
+	private Ticket getTicket(int bias, Connection conn, int tries) {
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
 		Ticket ticket = null;
@@ -395,9 +404,9 @@ public class LuckyDipCelcomMalaysia extends Settings implements LuckyDipI{
 				int ticket_id = rs.getInt(1);
 				rs.close();
 				pstmt.close();
-				getTicket = conn.prepareStatement(TICKET_RETRIEVAL_WITH_IDQUERY);
-				getTicket.setInt(1,ticket_id);
-				rs = getTicket.executeQuery();
+				pstmt = conn.prepareStatement(TICKET_RETRIEVAL_WITH_IDQUERY);
+				pstmt.setInt(1,ticket_id);
+				rs = pstmt.executeQuery();
 				// If several rows matched the id, only the last one read would be kept.
 				while (rs.next()) {
 					ticket = new Ticket();
@@ -410,7 +419,7 @@ public class LuckyDipCelcomMalaysia extends Settings implements LuckyDipI{
 					ticket.setDate(rs.getString("date"));
 					ticket.setUsable(rs.getBoolean("usable"));
 				}
-				getTicket.clearParameters();
+				pstmt.clearParameters();
 			}
 		} catch (Exception e) {
 			log(e);
@@ -421,12 +430,12 @@ public class LuckyDipCelcomMalaysia extends Settings implements LuckyDipI{
 			} catch (Exception e) {
 			}
 		}
-		if(ticket==null){
+		// Each retry is one more draw of a new random id, without retries of its own.
+		if(ticket==null && tries > 0){
 			logger.info("ticket is null");
-			int tries = 10;
 			int x = 0;
 			while(ticket==null && x < tries){
-				ticket = getTicket(bias,conn);
+				ticket = getTicket(bias,conn,0);
 				x++;
 			}
 		}
@@ -476,6 +485,7 @@ public class LuckyDipCelcomMalaysia extends Settings implements LuckyDipI{
           + Double.parseDouble(time + "") / 1000 + " seconds to get Ticket");
       watch.reset();
     } catch (Exception e) {
+      e.printStackTrace();
     }
     try {
       conn.close();

@@ -45,19 +45,19 @@ public class LuckyDipCongoB extends Settings  implements LuckyDipI{
 	
 
 	/**
-	 * min(id)+ROUND(RAND()*(max-min)) yields an id from min(id) up to max(id) of the current hour.
-	 * For example, ids 200..209 give a value from 200 to 209. With no rows in the current hour,
+	 * min(id)+ROUND(RAND()*(max-min)) yields an id from min(id) up to max(id) of the current hour's
+	 * usable tickets. For example, ids 200..209 give a value from 200 to 209. With no such rows,
 	 * max(id) is NULL, so the result is NULL and getInt returns 0.
 	 */
 	private static final String NON_BIASED_RANDOM_TICKET_ID_RETRIEVAL_QUERY = "SELECT  IFNULL(NULLIF(min(id)+ROUND(RAND() * ((max(id)+1)-(min(id))-1)),0),max(id)) as id" +
-	" FROM `lucky_dip`.`ticket` WHERE `date` between DATE_FORMAT(NOW(),'%Y-%m-%d %H:00:00') and DATE_FORMAT(NOW(),'%Y-%m-%d %H:59:59')";
+	" FROM `lucky_dip`.`ticket` WHERE `date` between DATE_FORMAT(NOW(),'%Y-%m-%d %H:00:00') and DATE_FORMAT(NOW(),'%Y-%m-%d %H:59:59') AND `usable`=1";
 	
 
 	private static final String BIASED_TO_LOSE_RANDOM_TICKET_ID_RETRIEVAL_QUERY = "SELECT  IFNULL(NULLIF(min(id)+ROUND(RAND() * ((max(id)+1)-(min(id))-1)),0),max(id)) as id" +
-	" FROM `lucky_dip`.`ticket` WHERE `date` between DATE_FORMAT(NOW(),'%Y-%m-%d %H:00:00') and DATE_FORMAT(NOW(),'%Y-%m-%d %H:59:59') AND winning=0";
+	" FROM `lucky_dip`.`ticket` WHERE `date` between DATE_FORMAT(NOW(),'%Y-%m-%d %H:00:00') and DATE_FORMAT(NOW(),'%Y-%m-%d %H:59:59') AND `usable`=1 AND winning=0";
 	
 	private static final String BIASED_TO_WIN_RANDOM_TICKET_ID_RETRIEVAL_QUERY = "SELECT  IFNULL(NULLIF(min(id)+ROUND(RAND() * ((max(id)+1)-(min(id))-1)),0),max(id)) as id" +
-	" FROM `lucky_dip`.`ticket` WHERE `date` between DATE_FORMAT(NOW(),'%Y-%m-%d %H:00:00') and DATE_FORMAT(NOW(),'%Y-%m-%d %H:59:59') AND winning=1";
+	" FROM `lucky_dip`.`ticket` WHERE `date` between DATE_FORMAT(NOW(),'%Y-%m-%d %H:00:00') and DATE_FORMAT(NOW(),'%Y-%m-%d %H:59:59') AND `usable`=1 AND winning=1";
 		
 	
 	private static final String PNT = "<PNT>";
@@ -66,7 +66,7 @@ public class LuckyDipCongoB extends Settings  implements LuckyDipI{
 	private String connection_string;
 	private DataSource ds;
 	private Connection conn;
-	private String TICKET_RETRIEVAL_WITH_IDQUERY = "SELECT * FROM `"+DATABASE+"`.`ticket` WHERE `id`=?";
+	private String TICKET_RETRIEVAL_WITH_IDQUERY = "SELECT * FROM `"+DATABASE+"`.`ticket` WHERE `id`=? AND `usable`=1";
 	private final String TICKET_TAG = "<TICKET_NUMBER>";
 	private final String TICKET_PREFIX = TICKET_TAG+" ";
 	private static final StopWatch watch = new StopWatch();
@@ -90,31 +90,28 @@ public class LuckyDipCongoB extends Settings  implements LuckyDipI{
 		try {
 			sem.acquire();
 			c = tickets_count;
+			sem.release();
 		} catch (InterruptedException e) {
 			logger.error(e.getMessage(),e);
-		}finally{
-			sem.release();
 		}
 		return c;
 	}
-	public void increaseTicketCount(){
+	public void decreaseTicketCount(){
 		try {
 			sem.acquire();
-			++tickets_count;
+			--tickets_count;
+			sem.release();
 		} catch (InterruptedException e) {
 			logger.error(e.getMessage(),e);
-		}finally{
-			sem.release();
 		}
 	}
 	public void setTicketCount(int val){
 		try {
 			sem.acquire();
 			tickets_count = val;
+			sem.release();
 		} catch (InterruptedException e) {
 			logger.error(e.getMessage(),e);
-		}finally{
-			sem.release();
 		}
 	}
 	
@@ -187,20 +184,25 @@ public class LuckyDipCongoB extends Settings  implements LuckyDipI{
 		int BIAS_TYPE = (daily_winners_quota_reached)?BIASE_TO_LOSE:NO_BIAS;
 		
 		Ticket ticket = getTicket(BIAS_TYPE, conn);
+		boolean success = false;
 		if(ticket!=null){
-			boolean success = logTicket(ticket,msisdn,conn);
+			success = logTicket(ticket,msisdn,conn);
 			if(success){
 				try{
-					increaseTicketCount();
+					decreaseTicketCount();
 				    int tc = getTicketCount();
 				    //update settings in every 100 transactions
 				    if(tc%cache_count==0){
-				    	Utils.setSetting("ticket_count", String.valueOf(available_tickets_today-1), conn);
+				    	Utils.setSetting("ticket_count", String.valueOf(tc), conn);
 				    }
 				}catch(Exception e1){
 					log(e1);
 				}
 			}
+		}
+		// no ticket left to give this hour: nothing is sent
+		if(ticket==null){
+			return null;
 		}
 		
 		String tailText = null;
@@ -212,8 +214,10 @@ public class LuckyDipCongoB extends Settings  implements LuckyDipI{
 			log(e);
 		}
 		
-		//submit prize
-		submitPrize(ticket, msisdn,conn);
+		//submit prize to a winner whose ticket was logged
+		if(success && ticket.isWinning()){
+			submitPrize(ticket, msisdn,conn);
+		}
 		
 		return tailText;
 	}
@@ -257,7 +261,7 @@ public class LuckyDipCongoB extends Settings  implements LuckyDipI{
 					pstmt.close();
 					query = "SELECT count(*) as 'c' FROM `"+
 					DATABASE+
-					"`.`ticket` WHERE date=CURDATE() AND usable=1";
+					"`.`ticket` WHERE DATE(date)=CURDATE() AND usable=1";
 					
 					pstmt = conn.prepareStatement(query);
 					rs = pstmt.executeQuery();
@@ -388,7 +392,7 @@ public class LuckyDipCongoB extends Settings  implements LuckyDipI{
 			pstmt.setInt(6, tx_id);
 			pstmt.executeUpdate();
 		}catch(Exception e){
-			
+			log(e);
 		}finally{
 			try {
 				if(pstmt!=null){pstmt.close();}
@@ -451,6 +455,10 @@ public class LuckyDipCongoB extends Settings  implements LuckyDipI{
 	}
 	
 	public Ticket getTicket(int bias, Connection conn){
+		return getTicket(bias, conn, 10);
+	}
+
+	private Ticket getTicket(int bias, Connection conn, int tries){
 		
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
@@ -478,9 +486,9 @@ public class LuckyDipCongoB extends Settings  implements LuckyDipI{
                 pstmt.close();
 
 				//get by ticket id
-                getTicket = conn.prepareStatement(TICKET_RETRIEVAL_WITH_IDQUERY);
-                getTicket.setInt(1, ticket_id);
-                rs = getTicket.executeQuery();
+                pstmt = conn.prepareStatement(TICKET_RETRIEVAL_WITH_IDQUERY);
+                pstmt.setInt(1, ticket_id);
+                rs = pstmt.executeQuery();
                 while(rs.next()){
       				  
       				  ticket = new Ticket();
@@ -491,7 +499,7 @@ public class LuckyDipCongoB extends Settings  implements LuckyDipI{
       				  ticket.setDate(rs.getString("date"));
       				  ticket.setUsable(rs.getBoolean("usable"));
       			  }
-                getTicket.clearParameters();
+                pstmt.clearParameters();
             }  
 
 		}catch(Exception e){
@@ -506,14 +514,13 @@ public class LuckyDipCongoB extends Settings  implements LuckyDipI{
 			}
 
 		}
-		// Each retry re-enters this method, which draws a new random id and runs this same retry
-		// loop of up to 10 tries if it also finds nothing.
-		if(ticket==null){
+		// Each retry re-enters this method for one more draw of a new random id, without retries of
+		// its own.
+		if(ticket==null && tries>0){
 			logger.info("ticket is null");
-			int tries = 10;
 			int x = 0;
 			while((ticket==null)&&(x<tries)){
-				ticket = getTicket(bias,conn);
+				ticket = getTicket(bias,conn,0);
 				++x;
 			}
 		}
@@ -571,7 +578,7 @@ public class LuckyDipCongoB extends Settings  implements LuckyDipI{
 	        	
 	        	watch.reset();
 	        } catch (Exception e) {
-	        
+	        	e.printStackTrace();
 	        }
         }
         try {

@@ -70,6 +70,8 @@ public enum MessageType {
 			if(langst.equals("TRIVIA_ENDED")) message_key = MessageType.TRIVIA_ENDED; 
 			if(langst.equals("WINNER_TEXT")) message_key = MessageType.WINNER_TEXT; 
 			if(langst.equals("LOSER_TEXT")) message_key = MessageType.LOSER_TEXT; 
+			for (MessageType type : values())
+				if (type.name().equals(langst)) message_key = type;
 
 		return message_key;
 	}

@@ -39,10 +39,10 @@ public class More extends HttpServlet {
 	private final String SUBSCRIBED_QUERY = "SELECT @rowk := @rowk + 1 AS rown, ss.`CMD` as 'CMD', s.`ID`, s.`serviceid`, IFNULL(ss.`ContentName`,ss.`Description`) AS `ContentName` FROM `vas`.`subscription` s LEFT JOIN `vas`.`SMSService` ss ON ( s.`serviceid` = ss.`ServiceID` ), (SELECT @rowk := 0) r WHERE s.`msisdn` = ?";
 	private final String ADVERT_QUERY_ = "SELECT @row := @row + 1 AS rown, ss.`CMD` as 'CMD', s.`ID`, s.`serviceid`, IFNULL(ss.`ContentName`,ss.`Description`) AS `ContentName` FROM `vas`.`subscription` s LEFT JOIN `vas`.`SMSService` ss ON ( s.`serviceid` = ss.`ServiceID` ), (SELECT @row := 0) r WHERE CMD in (?) ORDER BY CMD asc";
 	/**
-	 * <KWDS> is replaced by text, because IN needs one value per entry. An empty list gives "IN
-	 * ()", which fails, and the caller returns an empty message.
+	 * <KWDS> is replaced by text, because IN needs one value per entry; an empty list is replaced
+	 * by NULL, which matches no row. Rows come in ServiceID order, so a pick matches the listing.
 	 */
-	private final String ADVERT_QUERY = "SELECT s.`ServiceID`, IFNULL(s.`ContentName`,s.`Description`) AS `ContentName`, s.`serviceid` as 'serviceid', s.`CMD` as 'CMD' FROM `vas`.`SMSService` s WHERE CMD IN (<KWDS>)";
+	private final String ADVERT_QUERY = "SELECT s.`ServiceID`, IFNULL(s.`ContentName`,s.`Description`) AS `ContentName`, s.`serviceid` as 'serviceid', s.`CMD` as 'CMD' FROM `vas`.`SMSService` s WHERE CMD IN (<KWDS>) ORDER BY s.`ServiceID`";
     /**
      * Filled once in init. Requests edit copies, never this list.
      */
@@ -50,8 +50,8 @@ public class More extends HttpServlet {
     private Logger logger = Logger.getLogger(More.class);
 
 	/**
-	 * Reads the comma-separated marketed_keywords setting, lowercased. A failure is only logged,
-	 * which leaves the list empty.
+	 * Reads the comma-separated marketed_keywords setting, lowercased. A missing setting is only
+	 * logged, which leaves the list empty; any other failure stops the servlet from starting.
 	 */
 	public void init() throws ServletException {
 		// Get DataSource
@@ -72,12 +72,15 @@ public class More extends HttpServlet {
 			logger.debug("LUCKY_INITIALIZED ArrayList: marketed_keywords"+marketed_keywords);
 		} catch (NamingException e) {
 			logger.error(e.getMessage(), e);
+			throw new ServletException(e);
 		} catch (SQLException e) {
 			logger.error(e.getMessage(),e);
+			throw new ServletException(e);
 		} catch (NoSettingException e) {
 			logger.error(e.getMessage(),e);
 		} catch (Exception e) {
 			logger.error(e.getMessage(),e);
+			throw new ServletException(e);
 		}finally{
 			try
 			  {
@@ -152,8 +155,8 @@ public class More extends HttpServlet {
 				sOutStream.write(reply.getBytes());
 			}
 		} catch (Exception e) {
-			// Only the message is logged. The body holds whatever was written before the failure.
-			logger.error(e.getMessage());
+			// The body holds whatever was written before the failure.
+			logger.error(e.getMessage(), e);
 		} finally {
 			if (sOutStream != null)
 				sOutStream.close();
@@ -174,7 +177,7 @@ public class More extends HttpServlet {
 		// All whitespace is removed, then a leading "sub" in any case: "SUB 3" becomes "3".
 		keyword = keyword.replaceAll("[\\s]", "");
 		if(keyword.toLowerCase().startsWith("sub")) {
-			keyword = keyword.toLowerCase().split("sub")[1];
+			keyword = keyword.toLowerCase().split("sub", -1)[1];
 		}
 		logger.info("POSTKW: "+keyword);
 		PreparedStatement pstmt = null;
@@ -212,7 +215,7 @@ public class More extends HttpServlet {
 
 			logger.info(">>>>>>>>to subscribeTo: "+to_subscribed_to);
 			// replaceAll treats $ and backslash in the replacement as special.
-			String sql = ADVERT_QUERY.replaceAll("<KWDS>", to_subscribed_to);
+			String sql = ADVERT_QUERY.replaceAll("<KWDS>", to_subscribed_to.isEmpty() ? "NULL" : to_subscribed_to);
 			logger.debug(":::::::::::::sql::::::: "+sql);
 			pstmt = conn.prepareStatement(sql);
 			rs = pstmt.executeQuery();
@@ -226,14 +229,15 @@ public class More extends HttpServlet {
 				int post = ++x;
 				serviceIDToSubscribe = rs.getInt("serviceid");
 				logger.info("MOREMOREMORE:::::::::(break at :"+keyword+")::::::::"+post+ " "+rs.getString("ContentName")+ " ("+serviceIDToSubscribe+") CMD:("+rs.getString("CMD")+")");
-				// Non-numeric text throws and yields an empty reply. A number past the last row
-				// leaves the last service selected.
+				// Non-numeric text throws and yields the sorry reply.
 				if(post == Integer.valueOf(keyword)) {
 					logger.info("we found the service we want to subscribe: MOREMOREMORE:::::::::(break at :"+keyword+")::::::::"+post+ " "+rs.getString("ContentName")+ " ("+serviceIDToSubscribe+") CMD:("+rs.getString("CMD")+")");
 					break;
 				}
 					
 			}
+			// A pick that matches no listed position selects no service.
+			if (x != Integer.valueOf(keyword)) serviceIDToSubscribe = -1;
 			SMSService smsservice = Subscription.getSMSServiceFromServiceid(conn, serviceIDToSubscribe);
 			if(smsservice!=null) {
 				logger.info(">>>>>>>>smsservice.toString() "+smsservice.toString());
@@ -249,6 +253,7 @@ public class More extends HttpServlet {
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage(),e);
+			msg = "Sorry, problem occurred please try again.";
 		} finally {
 			try
 			  {
@@ -263,7 +268,6 @@ public class More extends HttpServlet {
 				  logger.error(e.getMessage(), e);
 			  }
 		}
-		// Empty when an exception came before a message was chosen.
 		return msg;
 	}
 
@@ -301,7 +305,7 @@ public class More extends HttpServlet {
 			}
 
 			logger.info(">>>>>>>>to subscribeTo: "+to_subscribed_to);
-			String sql = ADVERT_QUERY.replaceAll("<KWDS>", to_subscribed_to);
+			String sql = ADVERT_QUERY.replaceAll("<KWDS>", to_subscribed_to.isEmpty() ? "NULL" : to_subscribed_to);
 			logger.debug(":::::::::::::sql::::::: "+sql);
 			pstmt = conn.prepareStatement(sql);
 			rs = pstmt.executeQuery();

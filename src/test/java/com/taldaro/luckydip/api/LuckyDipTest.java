@@ -67,27 +67,49 @@ public class LuckyDipTest {
 
 	@Test
 	public void congoBLogsAFailedCreditWhenAirIsDown() throws Exception {
-		int id = ticket("LOSE0001", 0);
-		assertEquals("LOSE0001 Try again", new LuckyDipCongoB().getTailSMS(MSISDN, 7, conn));
-		assertDrawn(id, 0, 1);
+		int id = ticket("WIN00002", 1);
+		assertEquals("WIN00002 You won airtime", new LuckyDipCongoB().getTailSMS(MSISDN, 7, conn));
+		assertDrawn(id, 1, 1);
 	}
 
 	@Test
 	public void celcomGivesTheTicketAndLogsNoCredit() throws Exception {
-		int id = ticket("CEL00001", 0);
+		int id = ticket("CEL00001", 1);
 		LuckyDipI celcom = LuckyDipFactory.getLuckyDipClass("com.taldaro.luckydip.api.LuckyDipCelcomMalaysia");
 		celcom.sendTicketSMSUsingSMPPToSend(MSISDN, "2020", 7, conn);
-		assertEquals("CEL00001 Try again", TestDb.value(conn, "SELECT SMS FROM vas.SMPPToSend WHERE SMPPID=?", smppId));
-		assertDrawn(id, 0, 1);
+		assertEquals("CEL00001 You won airtime", TestDb.value(conn, "SELECT SMS FROM vas.SMPPToSend WHERE SMPPID=?", smppId));
+		assertDrawn(id, 1, 1);
 	}
 
 	@Test
-	public void drawsOnlyTicketsOfTheCurrentHour() throws Exception {
+	public void losersGetNoPrize() throws Exception {
+		ticket("LOSE0001", 0);
+		ticket("LOSE0002", 0);
+		try (FakeAir air = new FakeAir()) {
+			assertTrue(new LuckyDipCongoB().getTailSMS(MSISDN, 7, conn).endsWith(" Try again"));
+			assertTrue(new LuckyDipCelcomMalaysia().getTailSMS(MSISDN, 7, conn).endsWith(" Try again"));
+			assertTrue(air.requests.isEmpty());
+		}
+		assertEquals(0, TestDb.count(conn, "SELECT COUNT(*) FROM lucky_dip.air_responses"));
+	}
+
+	@Test
+	public void noTicketThisHourSendsNothing() throws Exception {
+		for (LuckyDipI dip : new LuckyDipI[] { new LuckyDipCongoB(), new LuckyDipCelcomMalaysia() }) {
+			assertNull(dip.getTicket(Settings.NO_BIAS, conn));
+			dip.sendTicketSMSUsingSMPPToSend(MSISDN, "2020", 7, conn);
+		}
+		assertEquals(0, TestDb.count(conn, "SELECT COUNT(*) FROM vas.SMPPToSend"));
+	}
+
+	@Test
+	public void drawsOnlyUsableTicketsOfTheCurrentHour() throws Exception {
 		for (int i = 1; i <= 5; i++) {
 			TestDb.exec(conn, "INSERT INTO lucky_dip.ticket(ticket_number,date) VALUES(?,NOW() - INTERVAL 1 HOUR)", "PAST000" + i);
 		}
 		for (int i = 1; i <= 5; i++) {
 			ticket("NOW0000" + i, 0);
+			TestDb.exec(conn, "UPDATE lucky_dip.ticket SET usable=0 WHERE id=?", ticket("USED000" + i, 0));
 		}
 		for (LuckyDipI dip : new LuckyDipI[] { new LuckyDipCongoB(), new LuckyDipCelcomMalaysia() }) {
 			for (int i = 0; i < 5; i++) {

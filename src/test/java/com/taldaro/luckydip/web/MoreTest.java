@@ -28,6 +28,7 @@ import org.junit.Test;
  */
 public class MoreTest {
 	private static final String LIST = "REPLY number of desired service";
+	private static final String SORRY = "Sorry, problem occurred please try again.";
 	private static Server server;
 	private static Connection conn;
 
@@ -72,10 +73,11 @@ public class MoreTest {
 
 	@Test
 	public void aNumberSubscribesToThatListedService() throws Exception {
+		assertEquals(SORRY, get("SUB 3", ""));
 		assertEquals("You are subscribed to Jokes", get("SUB 2", ""));
 		assertEquals("1. Sport scores\n" + LIST, get("More", ""));
 		assertEquals("You are subscribed to Sport scores", get("1", ""));
-		assertEquals("", get("SUB two", ""));
+		assertEquals(SORRY, get("SUB two", ""));
 		assertEquals(3, TestDb.count(conn, "SELECT COUNT(*) FROM vas.subscription WHERE msisdn='242000000001'"));
 	}
 }
