@@ -109,6 +109,8 @@ public class LuckyDipTest {
 		}
 		for (int i = 1; i <= 5; i++) {
 			ticket("NOW0000" + i, 0);
+		}
+		for (int i = 1; i <= 5; i++) {
 			TestDb.exec(conn, "UPDATE lucky_dip.ticket SET usable=0 WHERE id=?", ticket("USED000" + i, 0));
 		}
 		for (LuckyDipI dip : new LuckyDipI[] { new LuckyDipCongoB(), new LuckyDipCelcomMalaysia() }) {
