@@ -51,18 +51,18 @@ public class DateConstraint {
    public boolean isTheSameAs(GregorianCalendar date) {
 		// Both exactDate and the caller's calendar are changed in place by these set calls, so the
 		// caller's calendar keeps the new field values afterwards.
-		exactDate.set(GregorianCalendar.MINUTE,(int)0);
-		exactDate.set(GregorianCalendar.SECOND,(int)0);
-		exactDate.set(GregorianCalendar.HOUR,(int)0);
+		exactDate.set(GregorianCalendar.MINUTE,0);
+		exactDate.set(GregorianCalendar.SECOND,0);
+		exactDate.set(GregorianCalendar.HOUR,0);
 		exactDate.set(GregorianCalendar.ERA,GregorianCalendar.AD);
 		
 		int dateExact = exactDate.get(GregorianCalendar.DATE);
 		int monthExact = exactDate.get(GregorianCalendar.MONTH);
 		int yearExact = exactDate.get(GregorianCalendar.YEAR);
 		
-		date.set(GregorianCalendar.MINUTE,(int)0);
-		date.set(GregorianCalendar.SECOND,(int)0);
-		date.set(GregorianCalendar.HOUR,(int)0);
+		date.set(GregorianCalendar.MINUTE,0);
+		date.set(GregorianCalendar.SECOND,0);
+		date.set(GregorianCalendar.HOUR,0);
 		date.set(GregorianCalendar.ERA,GregorianCalendar.AD);
 		
 		int dateDate = date.get(GregorianCalendar.DATE);

@@ -482,7 +482,7 @@ public class LuckyDipCelcomMalaysia extends Settings implements LuckyDipI{
         }
       }
       logger.debug("\n\n" + msg + "\n\n>< . >< . >< . >< . >< . it took "
-          + Double.parseDouble(time + "") / 1000 + " seconds to get Ticket");
+          + time / 1000.0 + " seconds to get Ticket");
       watch.reset();
     } catch (Exception e) {
       e.printStackTrace();

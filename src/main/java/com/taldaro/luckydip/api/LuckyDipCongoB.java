@@ -574,7 +574,7 @@ public class LuckyDipCongoB extends Settings  implements LuckyDipI{
 	        	}
 	        	
 	        	logger.debug("\n\n"+msg+"\n\n>< . >< . >< . >< . >< . " +
-	        			"it took "+(Double.parseDouble(time+"")/1000.0)+" seconds to get Ticket");
+	        			"it took "+(time/1000.0)+" seconds to get Ticket");
 	        	
 	        	watch.reset();
 	        } catch (Exception e) {

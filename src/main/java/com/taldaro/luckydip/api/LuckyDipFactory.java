@@ -36,7 +36,7 @@ public class LuckyDipFactory {
 		BasicConfigurator.configure();
 		LuckyDipI c = null;
 		try {
-			c = (LuckyDipFactory.getLuckyDipClass("com.taldaro.luckydip.api.LuckyDipGabon"));
+			c = LuckyDipFactory.getLuckyDipClass("com.taldaro.luckydip.api.LuckyDipGabon");
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		} catch (InstantiationException e) {
