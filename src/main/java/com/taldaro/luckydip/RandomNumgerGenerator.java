@@ -13,7 +13,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Properties;
-import java.util.Random;
 import java.util.UUID;
 
 import org.apache.log4j.Logger;
@@ -67,9 +66,8 @@ public class RandomNumgerGenerator
         winners_per_hour = Integer.valueOf(props.getProperty("winners.per.hour"));
 
         String ht[] = high_traffic_hours.split("[,]");
-        int l = ht.length;
-        for (int i = 0; i < l; i++) {
-            high_traffic.add(ht[i]);
+        for (String hour : ht) {
+            high_traffic.add(hour);
         }
         registerDriver();
         conn = getConnection();
@@ -129,14 +127,12 @@ public class RandomNumgerGenerator
     {
         // Eight upper-case hex characters (32 random bits), so repeats are possible. Inserts that
         // hit an existing number are retried by generateTickets.
-        String ID = prefix + '-' + UUID.randomUUID().toString().substring(0, 8).toUpperCase();
-        return ID;
+        return prefix + '-' + UUID.randomUUID().toString().substring(0, 8).toUpperCase();
     }
 
     public static String getNewCustomerUUID()
     {
-        String ID = UUID.randomUUID().toString().substring(0, 8).toUpperCase();
-        return ID;
+        return UUID.randomUUID().toString().substring(0, 8).toUpperCase();
     }
 
     public static void main(String[] args)
@@ -248,7 +244,6 @@ public class RandomNumgerGenerator
         }
         boolean success = false;
         try {
-            new Random();
             int winner_count = 0;
             int winnerz_required = winners_per_hour;
             if (high_traffic.contains(String.valueOf(hour))) {

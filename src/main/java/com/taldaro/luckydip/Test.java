@@ -24,9 +24,6 @@ public class Test
         calNow.add(Calendar.DAY_OF_MONTH, 5000);
         Date expiryDate = calNow.getTime();
         AirServer air = new AirServer();
-        int price_xfa = 500;
-        String data1 = "TALDARO";
-        String data2 = "Lucky_dip_positive";
         int dedicatedAccountId = 1;
         int amount = 500;
         String msisdn = args[0];

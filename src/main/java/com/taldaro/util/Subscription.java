@@ -28,7 +28,6 @@ public class Subscription {
 	 * first matching row is read.
 	 */
 	public static SMSService getSMSServiceFromKeyword(Connection conn, String keyword) {
-		String retval = "";
 		Statement stmt = null;
 		ResultSet rs = null;
 		
@@ -65,7 +64,6 @@ public class Subscription {
 		return smsservice;
 	}	
 	public static SMSService getSMSServiceFromServiceid(Connection conn, int serviceid) {
-		String retval = "";
 		Statement stmt = null;
 		ResultSet rs = null;
 		

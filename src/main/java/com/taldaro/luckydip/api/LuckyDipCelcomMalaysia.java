@@ -306,8 +306,6 @@ public class LuckyDipCelcomMalaysia extends Settings implements LuckyDipI{
 		int price_xfa = 5*100;
 		String data1 = "VASCORP";
 		String data2 = "Lucky_dip_positive";
-		int dedicatedAccountId=1;
-		int amount=(int)(5*100);
 		boolean resp=false;
 		int tx_id = ticket.getId();
 		logAirRequest(resp?0:1, msisdn, price_xfa, data1, data2, tx_id, conn);

@@ -14,10 +14,8 @@ public class LuckyDipFactory {
 	public static <T> T getLuckyDipClass(String fqcn, Class<T> klass)
 			throws ClassNotFoundException, InstantiationException,
 			IllegalAccessException {
-		T classinstance = null;
 		Class<T> theClass = (Class<T>) Class.forName(fqcn);
-		classinstance = theClass.newInstance();
-		return classinstance;
+		return theClass.newInstance();
 	}
 
 	/**
@@ -26,10 +24,8 @@ public class LuckyDipFactory {
 	public static LuckyDipI getLuckyDipClass(String fqcn)
 			throws ClassNotFoundException, InstantiationException,
 			IllegalAccessException {
-		LuckyDipI classinstance = null;
 		Class<LuckyDipI> theClass = (Class<LuckyDipI>) Class.forName(fqcn);
-		classinstance = theClass.newInstance();
-		return classinstance;
+		return theClass.newInstance();
 	}
 
 	public static void main(String[] args) {

@@ -65,9 +65,8 @@ public class More extends HttpServlet {
 			logger.debug("LUCKY_INITIALIZED String: mk"+mk);
 			// "a,b" gives [a, b]. Spaces are kept, so "a, b" stores " b".
 			String[] mka = mk.split("[,]");
-			int l = mka.length;
-			for(int i = 0; i < l; i++) {
-				marketed_keywords.add(mka[i]);
+			for(String kw : mka) {
+				marketed_keywords.add(kw);
 			}
 			logger.debug("LUCKY_INITIALIZED ArrayList: marketed_keywords"+marketed_keywords);
 		} catch (NamingException e) {
@@ -135,12 +134,6 @@ public class More extends HttpServlet {
 			String MSISDN = ro.getMsisdn();
 			String MSG = ro.getMsg();
 			String KEYWORD = ro.getKeyword(); 
-			ro.getServiceid();
-			ro.getTelcoid();
-			ro.getServiceActive();
-			ro.getLitmus();
-			ro.getPrice();
-			ro.getTripWire();
 			logger.info(">>>>>>>>>>>>>>>>>>>>>KEYWORD: ["+KEYWORD+"]");
 			String reply = null;
 			// Any case of MORE or NEXT lists services. Every other text goes to registration.

@@ -26,28 +26,4 @@ public class RequestObject {
 	public String getKeyword() {
 		return getMsg().trim().split("\\s+")[0];
 	}
-
-	public String getServiceid() {
-		return request.getParameter("serviceid");
-	}
-
-	public String getTelcoid() {
-		return request.getParameter("telcoid");
-	}
-
-	public String getServiceActive() {
-		return request.getParameter("serviceActive");
-	}
-
-	public String getLitmus() {
-		return request.getParameter("litmus");
-	}
-
-	public String getPrice() {
-		return request.getParameter("price");
-	}
-
-	public String getTripWire() {
-		return request.getParameter("tripWire");
-	}
 }
