@@ -247,7 +247,7 @@ public abstract class AirServerCharging extends Billing {
 		String result = null;
 					
 		String xml = getAdjustXML();
-		if (amount == 0) return 0;
+		if (amount == 0) return SUCCESS;
 		xml = xml.replaceAll ("MSISDN", msisdn.trim());
 		xml = xml.replaceAll("AMOUNT", "+" + amount*factor);
 
@@ -301,7 +301,7 @@ public abstract class AirServerCharging extends Billing {
 		String result = null;
 					
 		String xml = getAdjustXML();
-		if (amount == 0) return 0;
+		if (amount == 0) return SUCCESS;
 		xml = xml.replaceAll ("MSISDN", msisdn.trim());
 		xml = xml.replaceAll("AMOUNT", "-" + amount*factor);
 

@@ -26,7 +26,7 @@ public class BillingClassCongoB  extends  AirServerCharging {
 	 */
 	@Override
 	public int hasBalance(Connection conn, BalanceDTO balDTO, boolean saveBalanceToAir) {	
-		return 0;
+		return SUCCESS;
 	}
 
 	@Override

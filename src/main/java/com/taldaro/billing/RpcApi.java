@@ -110,8 +110,8 @@ public class RpcApi
                 int endOfCode = xmlResponse.indexOf("<", startOfCode);
                 xmlResponseCode = xmlResponse.substring(startOfCode, endOfCode);
                 logger.debug("[airtelplus - RpcApi.java] - xmlResponseCode = " + xmlResponseCode);
-                if (xmlResponseCode.equals("0")) {
-                    return "0";
+                if (xmlResponseCode.equals(RESP_SUCCESS)) {
+                    return RESP_SUCCESS;
                 }
                 return xmlResponseCode;
             }
@@ -285,7 +285,7 @@ public class RpcApi
         // server and userAgent start as "", so this only catches values explicitly set to null.
         if (server == null || userAgent == null) {
             sError = "Error in config file \"./RpcServer.cfg\". Either server or userAgent parameter is incorrectly set";
-            return "7";
+            return ERR_SERVER_FAILED;
         }
         String xmlRequest = prepareXmlRequest(msisdn, amount, dedicatedAccountId, expiryDate, transId);
         String sResponse = null;
