@@ -62,14 +62,6 @@ public enum MessageType {
 			return message_key;
 		
 			langst = langst.trim().toUpperCase();
-			if(langst.equals("INFO")) message_key = MessageType.INFO;
-			if(langst.equals("HELP")) message_key = MessageType.HELP;
-			if(langst.equals("SECOND_HOUR_TEASER")) message_key = MessageType.SECOND_HOUR_TEASER;
-			if(langst.equals("FOURTH_HOUR_TEASER")) message_key = MessageType.FOURTH_HOUR_TEASER;
-			if(langst.equals("SIXTH_HOUR_TEASER")) message_key = MessageType.SIXTH_HOUR_TEASER;
-			if(langst.equals("TRIVIA_ENDED")) message_key = MessageType.TRIVIA_ENDED; 
-			if(langst.equals("WINNER_TEXT")) message_key = MessageType.WINNER_TEXT; 
-			if(langst.equals("LOSER_TEXT")) message_key = MessageType.LOSER_TEXT; 
 			for (MessageType type : values())
 				if (type.name().equals(langst)) message_key = type;
 
