@@ -522,7 +522,7 @@ public abstract class AirServerCharging extends Billing {
 	 */
 	public static void main(String[] args) {
 		
-		String tt = "<methodResponse>\n"+
+		String sampleResponse = "<methodResponse>\n"+
 "<params>\n"+
 "<param>\n"+
 "<value>\n"+
@@ -570,7 +570,7 @@ public abstract class AirServerCharging extends Billing {
 "<name>supervisionDate</name>\n"+
 "<value";
 		
-		System.out.print (getMemberValue("serviceClassCurrent",tt));
+		System.out.print (getMemberValue("serviceClassCurrent",sampleResponse));
 	}
 	
 	/**

@@ -79,14 +79,14 @@ public class RandomNumgerGenerator
      */
     private static int getDaysFromRange(String date_from_, String date_to_)
     {
-        boolean true_ = true;
+        boolean searching = true;
         int count = 0;
         int max = 365;
 
-        while (true_) {
+        while (searching) {
             String date = dc.addOrSubtractADays(date_from_, count);
             if (date.equals(date_to_) || count == max) {
-                true_ = false;
+                searching = false;
             }
             count++;
         }

@@ -27,12 +27,11 @@ import org.apache.log4j.Logger;
 
 /**
  * Servlet implementation class More
+ * <p>
+ * MORE or NEXT gets a numbered list of marketed services the number is not subscribed to. Any
+ * other message is read as a pick from that list.
  */
 public class More extends HttpServlet {
-	/**
-	 * MORE or NEXT gets a numbered list of marketed services the number is not subscribed to. Any
-	 * other message is read as a pick from that list.
-	 */
 	private static final long serialVersionUID = 313423L;
 	private DataSource ds;
 	private Context initContext;
